@@ -1,0 +1,9 @@
+package accessibility;
+
+import arguments.ActionArguments;
+
+/**
+ * Marker type for the arguments of the move-window action.
+ */
+public abstract class MoveWindowArguments extends ActionArguments {
+}

@@ -1,0 +1,9 @@
+package accessibility;
+
+import arguments.ActionArguments;
+
+/**
+ * Marker type for the arguments of the scroll-to-position action.
+ */
+public abstract class ScrollToPositionArguments extends ActionArguments {
+}

@@ -1,0 +1,9 @@
+package accessibility;
+
+import arguments.ActionArguments;
+
+/**
+ * Marker type for the arguments of the set-progress action.
+ */
+public abstract class SetProgressArguments extends ActionArguments {
+}

@@ -1,0 +1,47 @@
+package com.meltevex.stagepro;
+
+import android.app.Presentation;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.Display;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public final class SecondaryDisplayPresentation extends Presentation {
+    public final MainActivity activity;
+
+    public SecondaryDisplayPresentation(MainActivity activity, Context context, Display display) {
+        super(context, display);
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout layout = new FrameLayout(this.getContext());
+        layout.setBackgroundColor(Color.BLACK);
+        MainActivity activity = this.activity;
+        MainActivity.setTvImage(activity, new ImageView(this.getContext()));
+        MainActivity.getTvImage(activity).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        MainActivity.getTvImage(activity).setAdjustViewBounds(false);
+        layout.addView(MainActivity.getTvImage(activity), new FrameLayout.LayoutParams(-1, -1));
+        MainActivity.setTvText(activity, new TextView(this.getContext()));
+        MainActivity.getTvText(activity).setTextColor(Color.WHITE);
+        MainActivity.getTvText(activity).setTypeface(Typeface.DEFAULT_BOLD);
+        // 17 is Gravity.CENTER; unit 2 in setTextSize is scaled pixels.
+        MainActivity.getTvText(activity).setGravity(17);
+        MainActivity.getTvText(activity).setTextSize(2, 34.0F);
+        MainActivity.getTvText(activity).setPadding(48, 48, 48, 48);
+        MainActivity.getTvText(activity).setText("SINGALONG Player");
+        layout.addView(MainActivity.getTvText(activity), new FrameLayout.LayoutParams(-1, -1));
+        this.setContentView(layout);
+        if (this.getWindow() != null) {
+            // 128 is FLAG_KEEP_SCREEN_ON, so the external display stays on during playback.
+            this.getWindow().addFlags(128);
+        }
+
+    }
+}
