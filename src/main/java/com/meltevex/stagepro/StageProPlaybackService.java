@@ -105,7 +105,7 @@ public class StageProPlaybackService extends Service {
 
         // Crear MediaSession
         session = new MediaSession(this, "JKarPlayerCDG");
-        session.setCallback(new StageProMediaCallback());
+        session.setCallback(new MediaSessionCallback());
         try {
             session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         } catch (Exception ignore) {}

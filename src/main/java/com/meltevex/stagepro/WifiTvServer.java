@@ -2,13 +2,19 @@ package com.meltevex.stagepro;
 
 import android.content.Context;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import tasks.ServerTask;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class WifiTvServer extends Thread {
     public final Context context;
@@ -17,6 +23,8 @@ public final class WifiTvServer extends Thread {
     public final int port;
     public final ExecutorService workers;
     public volatile boolean running = true;
+    /** Set by the first TV page served, which tells the app's page that a TV is watching. */
+    public final AtomicBoolean clientAnnounced = new AtomicBoolean();
 
     public WifiTvServer(Context context, PlayerState state) throws IOException  {
         this.context = context.getApplicationContext();
@@ -80,5 +88,59 @@ public final class WifiTvServer extends Thread {
                 return;
             }
         }
+    }
+
+    /**
+     * GET / is the TV page, /frame.jpg the newest frame, /state the PlayerState as JSON; any other
+     * path 404.
+     */
+    public static void runServeRequest(WifiTvServer server, String path, OutputStream out) throws IOException, JSONException {
+        PlayerState state = server.state;
+        switch (path) {
+            case "/":
+                if (server.clientAnnounced.compareAndSet(false, true)) {
+                    MainActivity activity = MainActivity.current;
+                    if (activity != null) activity.ui.post(new WebViewTask(activity.webView, 0));
+                }
+                String nowPlaying = html(state.title) + (state.artist != null ? " \u2022 " + html(state.artist) : "");
+                sendUncached(out, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                        + "<meta http-equiv=\"refresh\" content=\"1\"><title>StagePro TV</title><style>body{margin:0;"
+                        + "background:#000;color:#fff;font:bold 5vh sans-serif;text-align:center}img{max-width:100%;"
+                        + "max-height:85vh}</style></head><body><img src=\"/frame.jpg\" alt=\"\"><p>" + nowPlaying
+                        + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                return;
+            case "/frame.jpg":
+                byte[] frame = state.artwork;
+                if (frame == null) break;
+                sendUncached(out, "image/jpeg", frame);
+                return;
+            case "/state":
+                JSONObject json = new JSONObject()
+                        .put("uri", state.uri)
+                        .put("title", state.title)
+                        .put("artist", state.artist)
+                        .put("album", state.album)
+                        .put("trackIndex", state.trackIndex)
+                        .put("trackCount", state.trackCount)
+                        .put("playing", state.playing)
+                        .put("shuffle", state.shuffle)
+                        .put("repeat", state.repeat)
+                        .put("rate", state.rate)
+                        .put("position", state.position)
+                        .put("volume", state.volume);
+                sendUncached(out, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+        }
+        MainActivity.writeHttpResponse(out, "404 Not Found", "text/plain", new byte[0]);
+    }
+
+    private static void sendUncached(OutputStream out, String contentType, byte[] body) throws IOException {
+        MainActivity.writeHttpHead(out, "200 OK", contentType, body.length, "Cache-Control: no-store\r\n");
+        out.write(body);
+    }
+
+    private static String html(String text) {
+        if (text == null) return "";
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
