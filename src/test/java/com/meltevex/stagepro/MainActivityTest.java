@@ -107,6 +107,8 @@ public class MainActivityTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Bohemian", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pausa", notification.actions[1].title.toString());
+        // The app icon, decoded as a bitmap.
+        assertNotNull(notification.getLargeIcon());
     }
 
     @Test

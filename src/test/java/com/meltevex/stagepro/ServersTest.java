@@ -136,7 +136,6 @@ public class ServersTest {
         try {
             // Eight connections that send nothing hold all eight workers.
             for (int i = 0; i < 8; i++) idle.add(new Socket("127.0.0.1", activity.streamServer.port));
-            Thread.sleep(300);
             assertTrue(get(activity.streamServer.port, "/").startsWith("HTTP/1.1 503 "));
         } finally {
             for (Socket socket : idle) socket.close();
