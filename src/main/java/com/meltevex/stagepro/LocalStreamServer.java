@@ -77,15 +77,14 @@ public final class LocalStreamServer extends Thread {
             MainActivity.writeHttpResponse(out, "403 Forbidden", "text/plain", new byte[0]);
             return;
         }
-        Uri document;
-        ParcelFileDescriptor file;
+        Uri document = null;
+        ParcelFileDescriptor file = null;
         try {
             document = DocumentsContract.buildDocumentUriUsingTree(MainActivity.getLinkedFolder(server.context),
                     Uri.decode(path.substring(prefix.length())));
             file = server.context.getContentResolver().openFileDescriptor(document, "r");
         } catch (Exception e) {
-            document = null;
-            file = null;
+            // No folder linked, or no such document: answered 404 below.
         }
         if (file == null) {
             MainActivity.writeHttpResponse(out, "404 Not Found", "text/plain", new byte[0]);
