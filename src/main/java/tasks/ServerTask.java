@@ -40,7 +40,7 @@ public final class ServerTask implements Runnable {
             }
             OutputStream out = new BufferedOutputStream(this.socket.getOutputStream());
             if (requestLine.length < 2 || !"GET".equals(requestLine[0])) {
-                MainActivity.writeHttpResponse(out, "405 Method Not Allowed", "text/plain", new byte[0]);
+                MainActivity.writeHttpResponse(out, "405 Method Not Allowed", "text/plain", "", new byte[0]);
             } else {
                 switch (this.opcode) {
                     case 7:

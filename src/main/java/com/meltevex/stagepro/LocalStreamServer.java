@@ -74,7 +74,7 @@ public final class LocalStreamServer extends Thread {
     public static void runServeRequest(LocalStreamServer server, String path, String range, OutputStream out) throws IOException {
         String prefix = "/" + server.token + "/";
         if (!path.startsWith(prefix)) {
-            MainActivity.writeHttpResponse(out, "403 Forbidden", "text/plain", new byte[0]);
+            MainActivity.writeHttpResponse(out, "403 Forbidden", "text/plain", "", new byte[0]);
             return;
         }
         Uri document = null;
@@ -87,7 +87,7 @@ public final class LocalStreamServer extends Thread {
             // No folder linked, or no such document: answered 404 below.
         }
         if (file == null) {
-            MainActivity.writeHttpResponse(out, "404 Not Found", "text/plain", new byte[0]);
+            MainActivity.writeHttpResponse(out, "404 Not Found", "text/plain", "", new byte[0]);
             return;
         }
         try (FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(file)) {

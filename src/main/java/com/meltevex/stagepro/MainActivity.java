@@ -358,14 +358,14 @@ public class MainActivity extends Activity {
                 + "\r\n" + extraHeaders + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    public static void writeHttpResponse(OutputStream out, String status, String contentType, byte[] body) throws IOException {
-        writeHttpHead(out, status, contentType, body.length, "");
+    public static void writeHttpResponse(OutputStream out, String status, String contentType, String extraHeaders, byte[] body) throws IOException {
+        writeHttpHead(out, status, contentType, body.length, extraHeaders);
         out.write(body);
     }
 
     public static void sendServiceUnavailable(Socket socket) {
         try {
-            writeHttpResponse(socket.getOutputStream(), "503 Service Unavailable", "text/plain",
+            writeHttpResponse(socket.getOutputStream(), "503 Service Unavailable", "text/plain", "",
                     "Busy, try again".getBytes(StandardCharsets.UTF_8));
         } catch (IOException ignore) {
         } finally {

@@ -25,6 +25,8 @@ public final class WifiTvServer extends Thread {
     public volatile boolean running = true;
     /** Set by the first TV page served, which tells the app's page that a TV is watching. */
     public final AtomicBoolean clientAnnounced = new AtomicBoolean();
+    /** What the TV shows changes all the time, so its browser keeps no copy. */
+    private static final String NO_STORE = "Cache-Control: no-store\r\n";
 
     public WifiTvServer(Context context, PlayerState state) throws IOException  {
         this.context = context.getApplicationContext();
@@ -103,7 +105,7 @@ public final class WifiTvServer extends Thread {
                     if (activity != null) activity.ui.post(new WebViewTask(activity.webView, 0));
                 }
                 String nowPlaying = html(state.title) + (state.artist != null ? " \u2022 " + html(state.artist) : "");
-                sendUncached(out, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                MainActivity.writeHttpResponse(out, "200 OK", "text/html; charset=utf-8", NO_STORE, ("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                         + "<meta http-equiv=\"refresh\" content=\"1\"><title>StagePro TV</title><style>body{margin:0;"
                         + "background:#000;color:#fff;font:bold 5vh sans-serif;text-align:center}img{max-width:100%;"
                         + "max-height:85vh}</style></head><body><img src=\"/frame.jpg\" alt=\"\"><p>" + nowPlaying
@@ -112,7 +114,7 @@ public final class WifiTvServer extends Thread {
             case "/frame.jpg":
                 byte[] frame = state.artwork;
                 if (frame == null) break;
-                sendUncached(out, "image/jpeg", frame);
+                MainActivity.writeHttpResponse(out, "200 OK", "image/jpeg", NO_STORE, frame);
                 return;
             case "/state":
                 JSONObject json = new JSONObject()
@@ -128,15 +130,10 @@ public final class WifiTvServer extends Thread {
                         .put("rate", state.rate)
                         .put("position", state.position)
                         .put("volume", state.volume);
-                sendUncached(out, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+                MainActivity.writeHttpResponse(out, "200 OK", "application/json", NO_STORE, json.toString().getBytes(StandardCharsets.UTF_8));
                 return;
         }
-        MainActivity.writeHttpResponse(out, "404 Not Found", "text/plain", new byte[0]);
-    }
-
-    private static void sendUncached(OutputStream out, String contentType, byte[] body) throws IOException {
-        MainActivity.writeHttpHead(out, "200 OK", contentType, body.length, "Cache-Control: no-store\r\n");
-        out.write(body);
+        MainActivity.writeHttpResponse(out, "404 Not Found", "text/plain", "", new byte[0]);
     }
 
     private static String html(String text) {
