@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -21,8 +22,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
-
-import androidx.lifecycle.h0_2;
 
 import receivers.DispatchingReceiver;
 
@@ -299,7 +298,7 @@ public class StageProPlaybackService extends Service {
         try {
             Notification notification = buildNotification();
             if (Build.VERSION.SDK_INT >= 29) {
-                h0_2.j(this, notification);
+                startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIF_ID, notification);
             }
