@@ -11,7 +11,6 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
 
     @Override
     public final void onDisplayAdded(int displayId) {
-        MainActivity activity = this.activity;
         MainActivity.startTvPresentation(activity);
         MainActivity.triggerDisplayChange(activity);
     }
@@ -21,7 +20,6 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
 
     @Override
     public final void onDisplayRemoved(int displayId) {
-        MainActivity activity = this.activity;
         if (MainActivity.getTvPresentation(activity) != null) {
             if (MainActivity.getTvPresentation(activity).getDisplay() != null
                     && MainActivity.getTvPresentation(activity).getDisplay().getDisplayId() == displayId) {

@@ -42,8 +42,8 @@ public final class LocalStreamServer extends Thread {
     @Override
     public final void run() {
         while(this.running) {
-            final ServerSocket server2 = this.serverSocket;
-            if (server2 == null || server2.isClosed()) {
+            final ServerSocket server = this.serverSocket;
+            if (server == null || server.isClosed()) {
                 break;
             }
 

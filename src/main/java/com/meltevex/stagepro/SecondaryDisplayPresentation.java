@@ -5,7 +5,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,24 +26,22 @@ public final class SecondaryDisplayPresentation extends Presentation {
         super.onCreate(savedInstanceState);
         FrameLayout layout = new FrameLayout(this.getContext());
         layout.setBackgroundColor(Color.BLACK);
-        MainActivity activity = this.activity;
         MainActivity.setTvImage(activity, new ImageView(this.getContext()));
         MainActivity.getTvImage(activity).setScaleType(ImageView.ScaleType.FIT_CENTER);
         MainActivity.getTvImage(activity).setAdjustViewBounds(false);
-        layout.addView(MainActivity.getTvImage(activity), new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(MainActivity.getTvImage(activity), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         MainActivity.setTvText(activity, new TextView(this.getContext()));
         MainActivity.getTvText(activity).setTextColor(Color.WHITE);
         MainActivity.getTvText(activity).setTypeface(Typeface.DEFAULT_BOLD);
-        // 17 is Gravity.CENTER; unit 2 in setTextSize is scaled pixels.
-        MainActivity.getTvText(activity).setGravity(17);
-        MainActivity.getTvText(activity).setTextSize(2, 34.0F);
+        MainActivity.getTvText(activity).setGravity(Gravity.CENTER);
+        MainActivity.getTvText(activity).setTextSize(TypedValue.COMPLEX_UNIT_SP, 34.0F);
         MainActivity.getTvText(activity).setPadding(48, 48, 48, 48);
         MainActivity.getTvText(activity).setText("SINGALONG Player");
-        layout.addView(MainActivity.getTvText(activity), new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(MainActivity.getTvText(activity), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.setContentView(layout);
         if (this.getWindow() != null) {
-            // 128 is FLAG_KEEP_SCREEN_ON, so the external display stays on during playback.
-            this.getWindow().addFlags(128);
+            // The external display stays on during playback.
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
     }
