@@ -10,7 +10,7 @@ public class Bridge {
     /**
      * Runs the method named methodName of the plugin that handle holds, with call as its argument.
      */
-    public static void g(Bridge bridge, PluginHandle handle, String methodName, PluginCall call) {
+    public static void invokePluginMethod(Bridge bridge, PluginHandle handle, String methodName, PluginCall call) {
         Object plugin = handle.getInstance();
         try {
             plugin.getClass().getMethod(methodName, PluginCall.class).invoke(plugin, call);

@@ -19,12 +19,12 @@ public final class BridgeCallTask implements Runnable {
      * CountDownLatch. Others expect Bridge, PluginHandle, String and PluginCall. A mismatch throws
      * ClassCastException.
      */
-    public BridgeCallTask(Object bridge, Object pageName, Serializable methodName, Object payload, int opcode) {
+    public BridgeCallTask(Object first, Object second, Serializable third, Object fourth, int opcode) {
         this.opcode = opcode;
-        this.first = bridge;
-        this.second = pageName;
-        this.third = methodName;
-        this.fourth = payload;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class BridgeCallTask implements Runnable {
                 MainActivity.StageProNativeBridge.runOpenCastSettings((MainActivity.StageProNativeBridge) this.first, (String[]) this.second, (String[]) this.third, (CountDownLatch) this.fourth);
                 return;
             default:
-                Bridge.g((Bridge) this.first, (PluginHandle) this.second, (String) this.third, (PluginCall) this.fourth);
+                Bridge.invokePluginMethod((Bridge) this.first, (PluginHandle) this.second, (String) this.third, (PluginCall) this.fourth);
         }
     }
 }
